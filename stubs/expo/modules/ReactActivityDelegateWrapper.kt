@@ -1,0 +1,19 @@
+// Stand-in for Expo's ReactActivityDelegateWrapper: hands every call to the wrapped delegate.
+package expo.modules
+
+import android.content.Intent
+import android.os.Bundle
+import com.facebook.react.ReactActivity
+import com.facebook.react.ReactActivityDelegate
+
+class ReactActivityDelegateWrapper(
+  activity: ReactActivity,
+  @Suppress("UNUSED_PARAMETER") isNewArchitectureEnabled: Boolean,
+  private val delegate: ReactActivityDelegate,
+) : ReactActivityDelegate(activity, null) {
+  override fun onCreate(savedInstanceState: Bundle?) = delegate.onCreate(savedInstanceState)
+  override fun onResume() = delegate.onResume()
+  override fun onPause() = delegate.onPause()
+  override fun onNewIntent(intent: Intent) = delegate.onNewIntent(intent)
+  override fun onDestroy() = delegate.onDestroy()
+}
