@@ -17,7 +17,9 @@ import org.robolectric.android.controller.ActivityController
 
 val app: Application get() = RuntimeEnvironment.getApplication()
 
-val notifications get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+val notificationManager get() = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+val notifications get() = shadowOf(notificationManager)
 
 /** Launches MainActivity as the host does: with its launcher intent unless another is given. */
 fun launchMain(intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!): ActivityController<MainActivity> =
