@@ -6,7 +6,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import androidx.core.app.RemoteInput
-import com.google.firebase.messaging.RemoteMessage
 import com.telnyx.react_voice_commons.VoicePnBridgeModule
 import com.telnyx.react_voice_commons.VoicePnManager
 import java.time.Duration
@@ -17,7 +16,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -27,8 +25,6 @@ class NotificationActionsTest {
 
   @After
   fun stopServer() { server?.destroy() }
-
-  private fun Notification.text(key: String) = extras.getCharSequence(key)?.toString()
 
   private fun actionIntent(n: Notification, title: String) = shadowOf(n.actions.first { it.title == title }.actionIntent).savedIntent
 
@@ -117,10 +113,8 @@ class NotificationActionsTest {
 
   /** A message notification from a push, as the app posts it with the app in the background. */
   private fun messageNotification(): Notification {
-    shadowOf(app.getSystemService(android.app.ActivityManager::class.java)).setProcesses(emptyList())
-    Robolectric.setupService(AppFirebaseMessagingService::class.java).onMessageReceived(
-      RemoteMessage.Builder("t6@fcm.googleapis.com").setData(mapOf("title" to "Bo", "message" to "Lunch?",
-        "contact_phone" to "+15550108888", "our_number" to "+15550102030")).build())
+    appInBackground()
+    push("title" to "Bo", "message" to "Lunch?", "contact_phone" to "+15550108888", "our_number" to "+15550102030")
     return notifications.allNotifications.single()
   }
 
@@ -190,8 +184,7 @@ class NotificationActionsTest {
   @Test
   fun sdkCallNotificationActionsReachTheApp() {
     val meta = """{"call_id":"c7","caller_name":"Cy","caller_number":"+15550103333"}"""
-    Robolectric.setupService(AppFirebaseMessagingService::class.java).onMessageReceived(
-      RemoteMessage.Builder("t6@fcm.googleapis.com").setData(mapOf("metadata" to meta, "message" to "Incoming call")).build())
+    push("metadata" to meta, "message" to "Incoming call")
     shadowOf(app).clearNextStartedActivities()
 
     broadcast(actionIntent(notifications.getNotification(1001), "Answer"))

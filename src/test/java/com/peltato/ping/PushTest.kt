@@ -1,8 +1,6 @@
 package com.peltato.ping
 
-import android.app.ActivityManager
 import android.app.Notification
-import android.content.Context
 import android.net.Uri
 import android.os.Bundle
 import androidx.core.app.NotificationCompat
@@ -10,7 +8,6 @@ import com.google.firebase.messaging.RemoteMessage
 import com.telnyx.react_voice_commons.VoicePnBridgeModule
 import com.telnyx.react_voice_commons.VoicePnManager
 import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -22,22 +19,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
-  private val service = Robolectric.setupService(AppFirebaseMessagingService::class.java)
-
-  private fun push(vararg data: Pair<String, String>) =
-    service.onMessageReceived(RemoteMessage.Builder("t6@fcm.googleapis.com").setData(mapOf(*data)).build())
-
   private fun missed(meta: String) = push("metadata" to meta, "message" to "Missed call")
 
   private fun posted(channel: String) = notifications.allNotifications.filter { it.channelId == channel }
-
-  private fun Notification.text(key: String) = extras.getCharSequence(key)?.toString()
-
-  private fun inBackground() = shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).setProcesses(
-    listOf(ActivityManager.RunningAppProcessInfo().apply {
-      processName = app.packageName
-      importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND
-    }))
 
   @Test
   fun incomingCallPushOpensTheCall() {
@@ -119,7 +103,7 @@ class PushTest {
 
   @Test
   fun messagePushPostsAReplyableConversation() {
-    inBackground()
+    appInBackground()
     push("title" to "Bo", "message" to "See you at 5", "contact_phone" to "+15550108888", "our_number" to "+15550102030", "our_label" to "Sales")
 
     val n = posted("t6_messages").single()
@@ -138,12 +122,12 @@ class PushTest {
 
   @Test
   fun messageTitleAndBodyFallBack() {
-    inBackground()
+    appInBackground()
     push("phone" to "1", "body" to """{"title":"Front desk","body":"hi"}""")
     push("phone" to "2", "body" to """{"message":"yo"}""")
     push("phone" to "3", "note" to "longest plain value", "tag" to "@a much longer tagged value here")
     push("phone" to "@4")
-    service.onMessageReceived(RemoteMessage(Bundle().apply {
+    Robolectric.setupService(AppFirebaseMessagingService::class.java).onMessageReceived(RemoteMessage(Bundle().apply {
       putString("phone", "5"); putString("gcm.n.e", "1"); putString("gcm.n.title", "Cy"); putString("gcm.n.body", "ping")
     }))
 
@@ -157,7 +141,7 @@ class PushTest {
   @Test
   fun messagePushPostsNothingInTheForegroundOrWhenEmpty() {
     push("title" to "Bo", "message" to "hi", "contact_phone" to "+15550108888")
-    inBackground()
+    appInBackground()
     push()
     assertTrue(posted("t6_messages").isEmpty())
   }

@@ -1,6 +1,8 @@
 package com.peltato.ping
 
+import android.app.ActivityManager
 import android.app.Application
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -8,6 +10,7 @@ import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.modules.core.DeviceEventManagerModule
+import com.google.firebase.messaging.RemoteMessage
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
@@ -24,6 +27,19 @@ val notifications get() = shadowOf(notificationManager)
 /** Launches MainActivity as the host does: with its launcher intent unless another is given. */
 fun launchMain(intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!): ActivityController<MainActivity> =
   Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+
+fun Notification.text(key: String) = extras.getCharSequence(key)?.toString()
+
+/** Hands the app a push as the host does: to the manifest's messaging service. */
+fun push(vararg data: Pair<String, String>) = Robolectric.setupService(AppFirebaseMessagingService::class.java)
+  .onMessageReceived(RemoteMessage.Builder("t6@fcm.googleapis.com").setData(mapOf(*data)).build())
+
+/** The host reports the app's process as in the background. */
+fun appInBackground() = shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).setProcesses(
+  listOf(ActivityManager.RunningAppProcessInfo().apply {
+    processName = app.packageName
+    importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND
+  }))
 
 fun reactContext(): ReactContext? = (app as ReactApplication).reactNativeHost.reactInstanceManager.currentReactContext
 
