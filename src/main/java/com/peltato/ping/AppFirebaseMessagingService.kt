@@ -255,7 +255,7 @@ class AppFirebaseMessagingService : TelnyxFirebaseMessagingService() {
     }
 
     /**
-     * Order of steps: prune old keys, drop the push if a call notification is live, parse
+     * Order of steps: prune old keys, drop the push if the ongoing-call notification is live, parse
      * metadata, fill the dialed line from preferences, build the "via" line, dedupe by key, then
      * record the key, clear pending state, store the JS marker, cancel the incoming notification
      * and post. The ghost check and the dedupe both return before anything is posted.
@@ -270,16 +270,17 @@ class AppFirebaseMessagingService : TelnyxFirebaseMessagingService() {
         val mgr = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         // Ghost check: a push landing on top of an ACTIVE call looks like a miss.
-        // If our incoming-call or ongoing notification is currently live, the call
-        // is in progress: swallow the push, don't post a missed card, don't let
-        // JS log a miss.
+        // If our ongoing notification is currently live, the call is in progress:
+        // swallow the push, don't post a missed card, don't let JS log a miss.
+        // A still-shown incoming-call notification is the unanswered ring of a
+        // real miss; it is cancelled below.
         try {
-            // activeNotifications lists only this app's own posted notifications, so only the two
-            // call ids are looked for.
+            // activeNotifications lists only this app's own posted notifications, so only the
+            // ongoing-call id is looked for.
             val active = mgr.activeNotifications
             var callInProgress = false
             for (sb in active) {
-                if (sb.id == TELNYX_CALL_NOTIFICATION_ID || sb.id == TELNYX_ONGOING_NOTIFICATION_ID) {
+                if (sb.id == TELNYX_ONGOING_NOTIFICATION_ID) {
                     callInProgress = true
                     break
                 }

@@ -41,8 +41,8 @@ class PushTest {
 
   @Test
   fun missedCallPushPostsOnceAndKeepsTheMarker() {
-    VoicePnManager.setPendingPushAction(app, "open_call", "{}")
     val meta = """{"parent_call_id":"p1","caller_name":"Ann","caller_number":"+15550109999","our_number":"15550102030","our_label":"Sales"}"""
+    push("metadata" to meta, "message" to "Incoming call from Ann")
     missed(meta)
     missed(meta)
 
@@ -52,6 +52,7 @@ class PushTest {
     assertEquals("via Sales · (555) 010-2030", n.text(Notification.EXTRA_SUB_TEXT))
     assertEquals("p1", JSONArray(VoicePnManager.getPendingVoipPush(app)).getJSONObject(0).getString("parent_call_id"))
     assertNull(VoicePnManager.getPendingPushAction(app))
+    assertNull(notifications.getNotification(1001))
   }
 
   @Test
