@@ -352,12 +352,11 @@ class T6BringToFrontModule(private val reactCtx: ReactApplicationContext) :
                     var sock: java.net.Socket? = null
                     try {
                         sock = server.accept()
-                        // A browser that connects but sends nothing for 10 s throws
-                        // SocketTimeoutException. That is caught below and ends the whole attempt
-                        // as OAUTH_TIMEOUT.
+                        // A browser connection that sends nothing for 10 s (an idle speculative
+                        // one) is dropped alone; the loop goes back to accept the real request.
                         sock.soTimeout = 10000
                         val reader = BufferedReader(InputStreamReader(sock.getInputStream()))
-                        val requestLine = reader.readLine() ?: ""
+                        val requestLine = try { reader.readLine() ?: "" } catch (e: java.net.SocketTimeoutException) { continue }
                         // drain the rest of the headers
                         while (true) { val h = reader.readLine() ?: break; if (h.isEmpty()) break }
                         // A closed stream gives an empty request line, which falls back to "/"

@@ -10,6 +10,7 @@ import android.os.Looper
 import android.view.WindowManager
 import java.net.HttpURLConnection
 import java.net.ServerSocket
+import java.net.Socket
 import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -156,8 +157,11 @@ class NativeModulesTest {
     launchMain()
     val port = freePort()
     val promise = TestPromise().also { module<T6BringToFrontModule>().startOAuthCatcher(port, 10000, "Calendar", it) }
-    assertTrue(get(port, "/favicon.ico").contains("Waiting for Google"))
-    assertTrue(get(port, "/cb?code=a%2Fb&state=s1").contains("Signed in with Google"))
+    // A browser's idle speculative connection, accepted first, times out alone.
+    Socket("127.0.0.1", port).use {
+      assertTrue(get(port, "/favicon.ico").contains("Waiting for Google"))
+      assertTrue(get(port, "/cb?code=a%2Fb&state=s1").contains("Signed in with Google"))
+    }
     assertEquals(mapOf("code" to "a/b", "state" to "s1", "error" to ""), promise.await().value)
   }
 
