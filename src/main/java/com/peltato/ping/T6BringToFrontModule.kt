@@ -484,6 +484,8 @@ class T6BringToFrontModule(private val reactCtx: ReactApplicationContext) :
             // Throws if registration failed in initialize; that case is ignored.
             reactCtx.unregisterReceiver(lockReceiver)
         } catch (e: Exception) { }
+        // A reload must not leave the loopback port bound by a listening catcher.
+        stopOAuthCatcher()
         super.invalidate()
     }
 

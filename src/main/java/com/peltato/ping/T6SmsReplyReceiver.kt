@@ -1,6 +1,7 @@
 package com.peltato.ping
 
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -39,7 +40,7 @@ class T6SmsReplyReceiver : BroadcastReceiver() {
       val ok = sendReply(context, to, from, reply)
       val text = if (ok) "Replied: $reply" else "Reply failed \u2014 tap to open the app"
       // Reposts under the same id, replacing the original notification with the outcome. Tapping
-      // it clears it.
+      // it opens the app and clears it.
       nm.notify(
         notifId,
         NotificationCompat.Builder(context, "t6_messages")
@@ -47,6 +48,10 @@ class T6SmsReplyReceiver : BroadcastReceiver() {
           .setContentTitle(title)
           .setContentText(text)
           .setAutoCancel(true)
+          .setContentIntent(PendingIntent.getActivity(
+            context, notifId, context.packageManager.getLaunchIntentForPackage(context.packageName),
+            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+          ))
           .build()
       )
       // finish() ends the goAsync window and runs only after the result notification is posted.
@@ -58,6 +63,7 @@ class T6SmsReplyReceiver : BroadcastReceiver() {
   // true on a 2xx response.
   private fun sendReply(context: Context, to: String, from: String, body: String): Boolean {
     var ok = false
+    var conn: HttpURLConnection? = null
     try {
       val prefs = context.getSharedPreferences("t6_session", Context.MODE_PRIVATE)
       val server = prefs.getString("server", "") ?: ""
@@ -70,7 +76,7 @@ class T6SmsReplyReceiver : BroadcastReceiver() {
         .put("fn", "sendSms")
         .put("args", JSONArray().put(JSONObject().put("to", to).put("from", from).put("body", body)))
         .toString()
-      val conn = URL("$server/api/call").openConnection() as HttpURLConnection
+      conn = URL("$server/api/call").openConnection() as HttpURLConnection
       conn.requestMethod = "POST"
       // Each of connect and read waits at most 12 seconds on the worker thread.
       conn.connectTimeout = 12000
@@ -83,9 +89,11 @@ class T6SmsReplyReceiver : BroadcastReceiver() {
       // Only 2xx counts as sent: 204 succeeds, while a 301 or 401 fails.
       if (code in 200..299) ok = true
       Log.d("T6SmsReply", "reply send HTTP ${conn.responseCode}")
-      conn.disconnect()
     } catch (e: Exception) {
       Log.e("T6SmsReply", "reply send failed", e)
+    } finally {
+      // Released on failures too, not only after a response.
+      conn?.disconnect()
     }
     // Exceptions and non-2xx responses both leave ok false.
     return ok
