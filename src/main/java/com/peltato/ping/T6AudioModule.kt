@@ -124,6 +124,13 @@ class T6AudioModule(private val reactCtx: ReactApplicationContext) : ReactContex
     }
   }
 
+  // A reload tears the context down: no looping ringback or tone generator outlives it.
+  override fun invalidate() {
+    stopRingbackInternal()
+    releaseTones()
+    super.invalidate()
+  }
+
   // Diagnostic: is the audio routed to the loudspeaker (true) or not (false)?
   @ReactMethod
   fun isSpeakerOn(promise: Promise) {

@@ -54,7 +54,7 @@ class NativeModulesTest {
 
   @Test
   fun ringbackLoopsUntilStoppedAndARestartReplacesIt() {
-    launchMain()
+    val controller = launchMain()
     val audio = module<T6AudioModule>()
     val players = mutableListOf<MediaPlayer>()
     ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
@@ -67,6 +67,9 @@ class NativeModulesTest {
     assertEquals(ShadowMediaPlayer.State.STARTED, second.state)
     audio.stopRingback()
     assertEquals(ShadowMediaPlayer.State.END, second.state)
+    assertEquals(true, call { audio.startRingback(it) })
+    controller.pause().stop().destroy()
+    assertEquals(ShadowMediaPlayer.State.END, shadowOf(players[2]).state)
   }
 
   @Test
