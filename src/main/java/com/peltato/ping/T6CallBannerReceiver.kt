@@ -32,8 +32,7 @@ class T6CallBannerReceiver : BroadcastReceiver() {
           if (ctx == null) {
             // No live RN runtime — just dismiss the call notification locally.
             val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            // 1002 must match the id the call-in-progress notification is posted with.
-            nm.cancel(1002)
+            nm.cancel(T6BringToFrontModule.SDK_ONGOING_ID)
           } else {
             // The timestamp is epoch milliseconds sent as a double.
             val payload = WritableNativeMap().apply { putDouble("at", System.currentTimeMillis().toDouble()) }
@@ -52,14 +51,12 @@ class T6CallBannerReceiver : BroadcastReceiver() {
       Log.d("T6CallBanner", "$act from banner for $callId")
       // Dismiss the banner right away.
       val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-      // 4101 must match the id the incoming-call banner is posted with.
-      nm.cancel(4101)
+      nm.cancel(T6BringToFrontModule.BANNER_ID)
       // Persist the action as a pending push action…
       VoicePnManager.setPendingPushAction(context, act, metadata)
       // …and, if a React runtime is running, emit it through the Telnyx bridge module.
       try {
-        val app = context.applicationContext
-        val rn = (app as? ReactApplication)?.reactNativeHost?.reactInstanceManager
+        val rn = (context.applicationContext as? ReactApplication)?.reactNativeHost?.reactInstanceManager
           ?.currentReactContext ?: return
         rn.getNativeModule(VoicePnBridgeModule::class.java)?.emitCallActionEvent(act, callId)
       } catch (e: Exception) {
