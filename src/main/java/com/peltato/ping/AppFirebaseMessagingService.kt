@@ -319,7 +319,7 @@ class AppFirebaseMessagingService : TelnyxFirebaseMessagingService() {
         // --- Recover our dialed line from the persisted map when the missed push
         //     didn't carry it. Matches on caller ONLY (last 10 digits) with a SHORT
         //     freshness window, since the two legs may carry different parent_call_ids.
-        if ((ourNumber.isEmpty() && callerNumber.isNotEmpty())) {
+        if (ourNumber.isEmpty() && callerNumber.isNotEmpty()) {
             try {
                 val prefs = getSharedPreferences("t6_dialed", Context.MODE_PRIVATE)
                 // A missing "at" reads as 0, so age equals now and the record can never count as
@@ -327,9 +327,9 @@ class AppFirebaseMessagingService : TelnyxFirebaseMessagingService() {
                 val age = now - prefs.getLong("at", 0L)
                 // Compares the last 10 digits only, so "+1 (555) 010-2030" and "5550102030" both
                 // become "5550102030" and match.
-                fun dig(s: String) = s.filter { it.isDigit() }.takeLast(10)
+                fun lastTenDigits(s: String) = s.filter { it.isDigit() }.takeLast(10)
                 // FRESH only (15 min): a stale map never matches.
-                val fresh = age < 15L * 60 * 1000 && dig(prefs.getString("caller", "") ?: "") == dig(callerNumber)
+                val fresh = age < 15L * 60 * 1000 && lastTenDigits(prefs.getString("caller", "") ?: "") == lastTenDigits(callerNumber)
                 // Needs both a record under 900,000 ms old and a matching caller; a label sent in
                 // the push is never replaced by the stored one.
                 if (fresh) {
@@ -405,7 +405,7 @@ class AppFirebaseMessagingService : TelnyxFirebaseMessagingService() {
             .apply { if (subText.isNotEmpty()) setSubText(subText) }
             .setAutoCancel(true)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
-            .setCategory("missed_call")
+            .setCategory(NotificationCompat.CATEGORY_MISSED_CALL)
             .setContentIntent(contentIntent)
             .build()
 
@@ -490,7 +490,7 @@ class AppFirebaseMessagingService : TelnyxFirebaseMessagingService() {
             // Prefers the inner "body", then "message"; e.g. {"title":"Front desk","body":"hi"}
             // shows "hi" from "Front desk". When both are empty the raw JSON text is kept.
             try {
-                val parsed = org.json.JSONObject(messageText)
+                val parsed = JSONObject(messageText)
                 val inner = parsed.optString("body", parsed.optString("message", ""))
                 if (inner.isNotEmpty()) messageText = inner
                 // If title was empty, take the JSON's title
@@ -508,7 +508,7 @@ class AppFirebaseMessagingService : TelnyxFirebaseMessagingService() {
             // Takes the longest value that is not blank and does not start with "@"; if none
             // qualifies, "New message" is shown.
             val biggest = data.values
-                .filter { it.isBlank() == false && !it.startsWith("@") }
+                .filter { it.isNotBlank() && !it.startsWith("@") }
                 .maxByOrNull { it.length }
             messageText = biggest ?: "New message"
         }
@@ -520,7 +520,6 @@ class AppFirebaseMessagingService : TelnyxFirebaseMessagingService() {
             Log.d(TAG, "SMS push had an empty payload — nothing to show")
             return
         }
-        val body = messageText
 
         // Suppress native post when the app is in the FOREGROUND, where the
         // in-app banner shows the text. Background / killed: native post
@@ -577,11 +576,10 @@ class AppFirebaseMessagingService : TelnyxFirebaseMessagingService() {
 
         // Stable id per contact number so multiple texts from the same
         // number update one entry.
-        val contactKey = fromPhone
         // The hash is masked non-negative, taken mod 100000 and shifted by 5000, giving
         // 5000..104999. A hash of -7 masks to 2147483641, giving 83641 + 5000 = 88641. The same
         // contact number always gets the same id.
-        val notifId = (contactKey.hashCode() and 0x7fffffff) % 100000 + 5000
+        val notifId = (fromPhone.hashCode() and 0x7fffffff) % 100000 + 5000
 
         // Tap → open MainActivity with the conversation pre-targeted.
         val tapIntent = Intent(this, MainActivity::class.java).apply {
@@ -589,7 +587,7 @@ class AppFirebaseMessagingService : TelnyxFirebaseMessagingService() {
             // PendingIntent; UPDATE_CURRENT swaps in the newest extras.
             action = "com.peltato.ping.OPEN_SMS"
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            putExtra("sms_from", contactKey)
+            putExtra("sms_from", fromPhone)
             putExtra("our_number", ourNumber)
             putExtra("contact_name", from)
         }
@@ -604,7 +602,7 @@ class AppFirebaseMessagingService : TelnyxFirebaseMessagingService() {
         // inline. Handled in the background by T6SmsReplyReceiver.
         val replyIntent = Intent(this, T6SmsReplyReceiver::class.java).apply {
             action = "com.peltato.ping.SMS_REPLY"
-            putExtra("to", contactKey)      // where to send (contact)
+            putExtra("to", fromPhone)       // where to send (contact)
             putExtra("from", ourNumber)     // from which T6 line (may be empty)
             putExtra("title", from)
             // The receiver gets notifId so it can act on this exact notification entry.
@@ -645,14 +643,14 @@ class AppFirebaseMessagingService : TelnyxFirebaseMessagingService() {
         val you    = Person.Builder().setName("You").build()
         // The style holds one message per post, so a new text from the same contact replaces the
         // shown message instead of adding to a thread.
-        val msgStyle = NotificationCompat.MessagingStyle(you).addMessage(body, System.currentTimeMillis(), sender)
+        val msgStyle = NotificationCompat.MessagingStyle(you).addMessage(messageText, System.currentTimeMillis(), sender)
 
         // Title and text duplicate the style contents for devices or views that do not render
         // MessagingStyle.
         val notif = NotificationCompat.Builder(this, channelId)
             .setSmallIcon(R.drawable.notification_icon)
             .setContentTitle(from)
-            .setContentText(body)
+            .setContentText(messageText)
             .setStyle(msgStyle)
             .apply { if (subText.isNotEmpty()) setSubText(subText) }
             .setAutoCancel(true)

@@ -21,7 +21,6 @@ import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.InetAddress
 import java.net.ServerSocket
-import java.net.SocketException
 
 import org.json.JSONObject
 
@@ -329,7 +328,6 @@ class T6BringToFrontModule(private val reactCtx: ReactApplicationContext) :
     @Volatile private var oauthServer: ServerSocket? = null
 
     @ReactMethod
-    @Throws(SocketException::class)
     fun startOAuthCatcher(port: Int, timeoutMs: Int, label: String, promise: Promise) {
         // Closing an earlier catcher makes its blocked accept throw, so that attempt rejects with
         // OAUTH_CLOSED before this one starts listening on the port.
@@ -507,7 +505,7 @@ class T6BringToFrontModule(private val reactCtx: ReactApplicationContext) :
         }
         // A notification tap on the running activity re-enters onNewIntent.
         reactCtx.addActivityEventListener(object : com.facebook.react.bridge.ActivityEventListener {
-            override fun onActivityResult(a: Activity, r: Int, c: Int, d: Intent?) {}
+            override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {}
             override fun onNewIntent(intent: Intent) {
                 // Return-to-call: consume the flag so JS navigates back to
                 // the live call.
@@ -560,11 +558,10 @@ class T6BringToFrontModule(private val reactCtx: ReactApplicationContext) :
     @ReactMethod
     fun consumeOpenCall(promise: Promise) {
         try {
-            val act = reactCtx.currentActivity
-            val intent = act?.intent
+            val intent = reactCtx.currentActivity?.intent
             val fire = intent != null && intent.getBooleanExtra("t6_open_call", false)
             // Cleared only when set, so the poll reports true once per launch.
-            if (fire && intent != null) intent.removeExtra("t6_open_call")
+            if (fire) intent.removeExtra("t6_open_call")
             promise.resolve(fire)
         } catch (e: Exception) {
             promise.resolve(false)
@@ -574,8 +571,7 @@ class T6BringToFrontModule(private val reactCtx: ReactApplicationContext) :
     @ReactMethod
     fun consumeSmsOpen(promise: Promise) {
         try {
-            val act = reactCtx.currentActivity
-            val intent = act?.intent
+            val intent = reactCtx.currentActivity?.intent
             val phone = intent?.getStringExtra("sms_from") ?: ""
             if (intent == null || phone.isEmpty()) {
                 promise.resolve(null)

@@ -88,7 +88,7 @@ class T6SmsReplyReceiver : BroadcastReceiver() {
       val code = conn.responseCode
       // Only 2xx counts as sent: 204 succeeds, while a 301 or 401 fails.
       if (code in 200..299) ok = true
-      Log.d("T6SmsReply", "reply send HTTP ${conn.responseCode}")
+      Log.d("T6SmsReply", "reply send HTTP $code")
     } catch (e: Exception) {
       Log.e("T6SmsReply", "reply send failed", e)
     } finally {
